@@ -1,0 +1,15 @@
+package com.meldator.anan
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Lets content draw behind the system bars, so composables must handle insets themselves.
+        enableEdgeToEdge()
+        setContent { AnanApp() }
+    }
+}

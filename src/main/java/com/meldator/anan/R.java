@@ -1,0 +1,57 @@
+package com.meldator.anan;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int black = 0x7f020002;
+        public static int purple_200 = 0x7f020007;
+        public static int purple_500 = 0x7f020008;
+        public static int purple_700 = 0x7f020009;
+        public static int teal_200 = 0x7f02000a;
+        public static int teal_700 = 0x7f02000b;
+        public static int white = 0x7f02000e;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int deepseek = 0x7f040001;
+        public static int glm = 0x7f040002;
+        public static int ic_launcher_background = 0x7f040009;
+        public static int ic_launcher_foreground = 0x7f04000a;
+        public static int kimi = 0x7f04000b;
+        public static int lun = 0x7f04000c;
+        public static int minimax = 0x7f04000d;
+        public static int xiaomi = 0x7f04001b;
+
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f080000;
+        public static int ic_launcher_round = 0x7f080001;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f090003;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int Theme_Anan = 0x7f0a0009;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int backup_rules = 0x7f0c0000;
+        public static int data_extraction_rules = 0x7f0c0001;
+        public static int file_provider_paths = 0x7f0c0002;
+
+        private xml() {}
+    }
+}

@@ -1,0 +1,15 @@
+package com.meldator.anan.agent
+
+import java.util.UUID
+
+data class OpenSettingsAction(
+    val destination: SettingsDestination,
+    val destinationLabel: String,
+    override val id: String = UUID.randomUUID().toString(),
+) : AgentAction {
+    override val title: String = "打开系统设置"
+    /**
+     * The caller-supplied label is the whole description; destination itself is not shown.
+     */
+    override val description: String = destinationLabel
+}

@@ -1,0 +1,11 @@
+package com.meldator.anan.model
+
+enum class ModelVendor {
+    LOCAL,
+    DEEPSEEK,
+    GLM,
+    KIMI,
+    MINIMAX,
+    MIMO,
+    CUSTOM
+}

@@ -1,0 +1,1 @@
+package com.meldator.anan.model

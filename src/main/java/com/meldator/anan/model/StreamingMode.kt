@@ -1,0 +1,3 @@
+package com.meldator.anan.model
+
+enum class StreamingMode { AUTO, SSE, NON_STREAMING }
