@@ -56,7 +56,6 @@ if [ ! -f $T/anan.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xm
 fi
 
 # Native stand-in for the local model engine.
-[ -f stubs/anan_jni/anan_jni.c ] || exit 0  # TEMP until the stand-in lands
 lib=$T/native/libanan_jni.so
 if [ ! -f $lib ] || [ stubs/anan_jni/anan_jni.c -nt $lib ]; then
   gcc -shared -fPIC -O2 -I"$JAVA_HOME_DIR/include" -I"$JAVA_HOME_DIR/include/linux" \

@@ -204,7 +204,7 @@ object AgentActionExecutor {
             // Volume directories are only read from API 30 onward. Before that, only primary
             // external storage counts as a root.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                context.getSystemService(StorageManager::class.java).storageVolumes.forEach { volume ->
+                context.getSystemService(StorageManager::class.java)!!.storageVolumes.forEach { volume ->
                     volume.directory?.let(::add)
                 }
             }

@@ -90,9 +90,9 @@ object AgentCommandParser {
             .trim()
             .ifBlank { "" }
         return CalendarEventAction(
-            title = title,
-            startEpochMillis = start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-            endEpochMillis = start.plusHours(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            eventTitle = title,
+            startMillis = start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+            endMillis = start.plusHours(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         )
     }
 

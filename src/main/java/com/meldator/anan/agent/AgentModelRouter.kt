@@ -19,7 +19,7 @@ internal object AgentModelRouter {
                 ),
                 ChatMessage("user", input)
             ),
-            addAssistantPrompt = true
+            enableThinking = true
         )
         if (prompt.isBlank()) return ""
         var rawOutput = ""
@@ -29,7 +29,7 @@ internal object AgentModelRouter {
             temperature = 0.2f,
             topP = 0.9f,
             repeatPenalty = 1.05f,
-            grammarSource = null,
+            grammar = null,
             callback = object : LlamaModel.GenerationCallback {
                 override fun onToken(token: String) = Unit
                 // If onComplete is never called, rawOutput stays empty and so does the plan.
@@ -54,12 +54,12 @@ internal object AgentModelRouter {
         model: LlamaModel,
         input: String,
         now: LocalDateTime = LocalDateTime.now(),
-        maxTokens: Int = 192,
-        likelyAction: Boolean = false
+        budget: Int = 192,
+        preferClarification: Boolean = false
     ): AgentRouteDecision {
-        // With likelyAction a second pass adds a hint against choosing none; the first decision
-        // other than NoTool returns at once.
-        repeat(if (likelyAction) 2 else 1) { attempt ->
+        // With preferClarification a second pass adds a hint against choosing none; the first
+        // decision other than NoTool returns at once.
+        repeat(if (preferClarification) 2 else 1) { attempt ->
             val routingInput = if (attempt == 0) input else buildString {
                 append(input).append('\n')
                 append('\n')
@@ -71,7 +71,7 @@ internal object AgentModelRouter {
                     ChatMessage("system", AgentToolCatalog.systemPrompt(now)),
                     ChatMessage("user", routingInput)
                 ),
-                addAssistantPrompt = false
+                enableThinking = false
             )
             // A blank template ends routing with NoTool and skips any retry.
             if (prompt.isBlank()) return AgentRouteDecision.NoTool
@@ -81,11 +81,11 @@ internal object AgentModelRouter {
             // repeatable for the same prompt.
             model.generate(
                 prompt = prompt,
-                maxTokens = AgentPlanningBudget.clamp(maxTokens),
+                maxTokens = AgentPlanningBudget.clamp(budget),
                 temperature = 0f,
                 topP = 1f,
                 repeatPenalty = 1f,
-                grammarSource = AgentToolCatalog.grammar,
+                grammar = AgentToolCatalog.grammar,
                 callback = object : LlamaModel.GenerationCallback {
                     override fun onToken(token: String) = Unit
                     override fun onComplete(fullResponse: String) { rawOutput = fullResponse }

@@ -11,9 +11,9 @@ object AgentRequestPlanner {
         // multi-step task.
         AgentClarificationParser.clarificationFor(input)?.let {
             return AgentRequestPlan(
-                firstAction = null,
-                clarificationQuestion = it,
-                plan = listOf("识别操作意图", "检查执行所需信息", "等待用户补充")
+                action = null,
+                clarification = it,
+                steps = listOf("识别操作意图", "检查执行所需信息", "等待用户补充")
             )
         }
         // Multi-step detection runs before direct parsing, so a single recognisable command inside
@@ -43,9 +43,9 @@ object AgentRequestPlanner {
                     !interpretation.listRecentFiles
                 ) {
                     return AgentRequestPlan(
-                        firstAction = null,
-                        clarificationQuestion = "你想找哪类资料？请补充主题、文件名或类型，例如“合同 PDF”。",
-                        plan = listOf("识别为本机文件检索", "检查检索条件", "等待用户补充")
+                        action = null,
+                        clarification = "你想找哪类资料？请补充主题、文件名或类型，例如“合同 PDF”。",
+                        steps = listOf("识别为本机文件检索", "检查检索条件", "等待用户补充")
                     )
                 }
                 SearchLocalFilesAction(resolvedInput)
@@ -59,12 +59,12 @@ object AgentRequestPlanner {
         val shouldAsk = AgentToolCatalog.shouldAskModel(input)
         val hasActionSignal = likelyActionRequest(input)
         return AgentRequestPlan(
-            firstAction = null,
-            clarificationQuestion = null,
-            plan = listOf("识别操作意图", "匹配可用工具"),
-            shouldAskModel = shouldAsk,
-            modelCanCorrectFallback = hasActionSignal,
-            autoAnswerQuery = hasActionSignal
+            action = null,
+            clarification = null,
+            steps = listOf("识别操作意图", "匹配可用工具"),
+            needsModelRouting = shouldAsk,
+            likelyAction = hasActionSignal,
+            useDeepPlanning = hasActionSignal
         )
     }
 
@@ -141,9 +141,9 @@ object AgentRequestPlanner {
     }
 
     fun visibleIntentThought(
-        input: String,
+        goal: String,
         action: AgentAction,
-        usedValidatedFallback: Boolean = false,
+        usedFallback: Boolean = false,
         planSummary: String = ""
     ): String = buildString {
         append("识别意图：")
@@ -174,7 +174,7 @@ object AgentRequestPlanner {
             append("参数通过本地校验，执行前仍需用户确认")
         }
         append("\n判断结果：")
-        append(if (usedValidatedFallback) "模型输出不够可靠，采用已校验的本地候选" else "意图与工具匹配，可以进入下一步")
+        append(if (usedFallback) "模型输出不够可靠，采用已校验的本地候选" else "意图与工具匹配，可以进入下一步")
         if (planSummary.isNotBlank()) {
             append("\n行动计划：")
             append(planSummary.replace('\n', ' ').take(180))

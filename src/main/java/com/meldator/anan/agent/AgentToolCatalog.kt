@@ -331,7 +331,7 @@ object AgentToolCatalog {
         // Missing keys become "", and numbers or booleans are stringified, so {"hour":7} reads as
         // "7".
         val values = definition.argumentSlots
-            .map(json::stringOrEmpty)
+            .map { json.stringOrEmpty(it) }
         val envelope = JSONObject()
             .put("tool", name)
             .put("arg1", values.getOrElse(0) { "" })

@@ -41,7 +41,7 @@ object LocalFileQueryInterpreter {
         "两个", "三个", "五个", "十个"
     )
 
-    fun interpret(
+    internal fun interpret(
         query: String,
         nowMillis: Long = System.currentTimeMillis()
     ): LocalFileQueryPlan {
@@ -122,12 +122,12 @@ object LocalFileQueryInterpreter {
 
         return LocalFileQueryPlan(
             originalQuery = query,
-            keywordGroups = keywords,
+            topicGroups = keywords,
             extensions = extensions,
             modifiedAfterMillis = modifiedAfter,
-            sizeDescending = sortBySize,
-            recentOnly = isRecentListing,
-            resultLimit = limit,
+            sortBySize = sortBySize,
+            listRecentFiles = isRecentListing,
+            requestedLimit = limit,
             summary = summary
         )
     }

@@ -25,7 +25,7 @@ object LocalFileSearcher {
         "Music",
     )
 
-    suspend fun search(context: Context, query: String): LocalFileSearchResult {
+    internal suspend fun search(context: Context, query: String): LocalFileSearchResult {
         return searchRoots(storageRoots(context), query)
     }
 
@@ -120,7 +120,7 @@ object LocalFileSearcher {
             visited,
             timedOut,
             plan,
-            usedRelaxedFallback = usedRelaxedFallback,
+            usedRelaxedMatching = usedRelaxedFallback,
         )
     }
 
@@ -130,7 +130,7 @@ object LocalFileSearcher {
         val results = linkedSetOf<File>()
         results.add(Environment.getExternalStorageDirectory())
         if (Build.VERSION.SDK_INT >= 30) {
-            val manager = context.getSystemService(StorageManager::class.java)
+            val manager = context.getSystemService(StorageManager::class.java)!!
             manager.storageVolumes.forEach { volume ->
                 volume.directory?.let(results::add)
             }

@@ -4,6 +4,7 @@ import java.util.UUID
 
 /**
  * Equality includes the random id, so two actions with equal paths still differ.
+ * The path is only validated when the action is executed, not when it is built.
  */
 data class OpenLocalFileAction(
     val absolutePath: String,

@@ -4,7 +4,8 @@ import java.util.UUID
 
 data class OpenSettingsAction(
     val destination: SettingsDestination,
-    val destinationLabel: String,
+    // Reads through to the enum's label when the caller gives none.
+    val destinationLabel: String = destination.label,
     override val id: String = UUID.randomUUID().toString(),
 ) : AgentAction {
     override val title: String = "打开系统设置"

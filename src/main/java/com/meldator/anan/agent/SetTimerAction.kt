@@ -4,7 +4,7 @@ import java.util.UUID
 
 data class SetTimerAction(
     val durationSeconds: Int,
-    val label: String,
+    val label: String?,
     override val id: String = UUID.randomUUID().toString(),
 ) : AgentAction {
     override val title: String = "启动倒计时"
@@ -19,6 +19,6 @@ data class SetTimerAction(
         // Zero units are skipped, but a zero duration still shows 0 seconds, never an empty time.
         if (seconds > 0 || durationSeconds == 0) append("${seconds}秒")
         append("\n标签：")
-        append(label.ifBlank { "Anan 提醒" })
+        append(label.orEmpty().ifBlank { "Anan 提醒" })
     }
 }

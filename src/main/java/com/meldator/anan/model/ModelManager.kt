@@ -133,10 +133,10 @@ object ModelManager {
         }
     }
 
-    fun gpuDescription(): String = llamaModel.gpuDescription
+    fun gpuDescription(): String = llamaModel.getGpuDescription()
 
     fun activeBackend(): ActiveInferenceBackend =
-        ActiveInferenceBackend.fromNative(llamaModel.activeBackend)
+        ActiveInferenceBackend.fromNative(llamaModel.getActiveBackend())
 
     fun benchmarkPrefillMs(): Long = llamaModel.benchmarkPrefillMs()
 }

@@ -228,12 +228,12 @@ class OpenAiCompatibleClient {
     }
 
     internal fun chatCompletionsUrl(profile: ModelProfile): String {
-        val base = profile.baseUrl.trim().trimEnd()
+        val base = profile.baseUrl.trim().trimEnd('/')
         val endpoint = profile.endpointPath.trim().ifBlank { "/chat/completions" }
         return if (base.endsWith(endpoint)) {
             base
         } else {
-            "$base/${endpoint.trimStart()}"
+            "$base/${endpoint.trimStart('/')}"
         }
     }
 }

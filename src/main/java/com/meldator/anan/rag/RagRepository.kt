@@ -73,7 +73,7 @@ class RagRepository(private val context: Context) {
                 val document = KnowledgeDocument(
                     id = id,
                     folderId = folderId,
-                    displayName = name,
+                    name = name,
                     mimeType = mime,
                     localPath = destination.absolutePath,
                     status = DocumentStatus.INDEXING,
@@ -99,9 +99,9 @@ class RagRepository(private val context: Context) {
                             id = UUID.randomUUID().toString(),
                             documentId = id,
                             folderId = folderId,
-                            documentName = name,
+                            sourceName = name,
                             page = part.page,
-                            index = index,
+                            position = index,
                             text = part.text,
                             embedding = embedder.embed(part.text),
                         )
@@ -109,7 +109,7 @@ class RagRepository(private val context: Context) {
                     mutate { current ->
                         current.copy(
                             documents = current.documents.map {
-                                if (it.id == id) it.copy(status = DocumentStatus.READY, chunkCount = chunks.size, errorMessage = null) else it
+                                if (it.id == id) it.copy(status = DocumentStatus.READY, chunkCount = chunks.size, error = null) else it
                             },
                             chunks = current.chunks.filterNot { it.documentId == id } + chunks,
                         )
@@ -119,7 +119,7 @@ class RagRepository(private val context: Context) {
                     mutate { current ->
                         current.copy(
                             documents = current.documents.map {
-                                if (it.id == id) it.copy(status = DocumentStatus.ERROR, errorMessage = error.message ?: "索引失败") else it
+                                if (it.id == id) it.copy(status = DocumentStatus.ERROR, error = error.message ?: "索引失败") else it
                             },
                         )
                     }

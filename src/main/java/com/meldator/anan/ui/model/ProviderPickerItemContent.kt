@@ -30,7 +30,7 @@ import com.meldator.anan.model.ModelVendor
 class ProviderPickerItemContent(
     private val items: List<ExternalModelProviderPreset>,
     private val onSelect: (ModelVendor) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The function type's LazyItemScope receiver becomes the first parameter here, so scope is
      * whatever item scope the lazy list passes in.

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.meldator.anan.rag.KnowledgeFolder
 import com.meldator.anan.ui.theme.ExtendedColors
 
-private class FolderCardContent(
+internal class FolderCardContent(
     private val extColors: ExtendedColors,
     private val folder: KnowledgeFolder,
     private val count: Int,

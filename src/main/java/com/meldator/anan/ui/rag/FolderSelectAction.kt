@@ -6,7 +6,7 @@ import com.meldator.anan.rag.KnowledgeFolder
 /**
  * Click callback that marks this folder as the selected one by id.
  */
-private class FolderSelectAction(
+internal class FolderSelectAction(
     private val folder: KnowledgeFolder,
     private val selectedFolderId: MutableState<String>,
 ) : () -> Unit {

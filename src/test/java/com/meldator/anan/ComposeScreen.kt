@@ -1,0 +1,82 @@
+package com.meldator.anan
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives the Compose windows of the running app (activity, dialogs, popups) through their semantics
+ * trees, as a user would, since no Compose UI test library is served on Maven Central.
+ */
+class ComposeScreen {
+    fun idle() {
+        repeat(3) {
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots().forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.mapNotNull { composeRoot(it as View) }
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+
+    private fun nodes() = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.label() = listOfNotNull(
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+    ).joinToString(" ")
+
+    /** Every label on screen, for assertions and failure messages. */
+    fun texts(): List<String> = nodes().map { it.label() }
+
+    /** Idles until [condition] holds, failing after [seconds] with [what] and the screen's labels. */
+    fun waitUntil(seconds: Long = 5, what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "$what not met; on screen: ${texts()}" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits for the topmost node whose label contains [text] and that [matches]. */
+    fun find(text: String, seconds: Long = 5, matches: (SemanticsNode) -> Boolean = { true }): SemanticsNode {
+        var found: SemanticsNode? = null
+        waitUntil(seconds, "\"$text\"") {
+            found = nodes().lastOrNull { text in it.label() && matches(it) }
+            found != null
+        }
+        return found!!
+    }
+
+    fun click(text: String, seconds: Long = 5) {
+        find(text, seconds) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    /** Types into the text field whose label contains [field] (any label when empty). */
+    fun type(text: String, field: String = "") {
+        find(field) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        idle()
+    }
+}
