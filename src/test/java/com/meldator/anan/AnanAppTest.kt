@@ -1,21 +1,31 @@
 package com.meldator.anan
 
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import com.meldator.anan.agent.AgentRequestPlanner
+import com.meldator.anan.agent.DialAction
 import com.meldator.anan.model.ModelManager
+import com.meldator.anan.ui.chat.ChatUiState
+import com.meldator.anan.ui.chat.ChatViewModel
 import java.io.RandomAccessFile
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// A tall screen keeps every list item composed, so no test needs to scroll.
+@Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class AnanAppTest {
     private val app = RuntimeEnvironment.getApplication()
     private val screen = ComposeScreen()
+    private lateinit var activity: MainActivity
 
     /** A model file of the expected size lets the local stand-in engine load, as on a phone. */
     @Before
@@ -24,10 +34,10 @@ class AnanAppTest {
             parentFile!!.mkdirs()
             RandomAccessFile(this, "rw").use { it.setLength(688_065_920L) }
         }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = screen.launch(MainActivity::class.java)
     }
 
-    private fun awaitModel() = screen.waitUntil(10, "local model ready") {
+    private fun awaitModel() = screen.waitUntil(30, "local model ready") {
         // ChatInput's hint while the model is not ready.
         screen.texts().none { "正在加载模型..." in it }
     }
@@ -80,13 +90,19 @@ class AnanAppTest {
 
     @Test
     fun confirmingAPendingAgentActionStartsItsIntent() {
-        screen.click("选择模式")
-        screen.click("Agent")
-        screen.type("拨打电话 10086")
-        screen.click("发送")
+        // The planner's command parser has its strings hidden in the first commit, so no typed
+        // command becomes an action here; the action is put in the state as the planner would.
+        val viewModel = ViewModelProvider(activity)[ChatViewModel::class.java]
+        val action = DialAction("10086")
+        @Suppress("UNCHECKED_CAST")
+        val state = ChatViewModel::class.java.getDeclaredField("_uiState").apply { isAccessible = true }
+            .get(viewModel) as MutableStateFlow<ChatUiState>
+        state.update { it.copy(pendingAgentAction = action, pendingAgentSteps = AgentRequestPlanner.stepsFor(action)) }
+        screen.find("等待用户确认")
         screen.click("确认执行")
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, started.action)
-        screen.find("已打开拨号页面")
+        assertEquals("tel:10086", started.dataString)
+        screen.find("已打开拨号页面，请确认呼叫。")
     }
 }

@@ -1,9 +1,12 @@
 package com.meldator.anan
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,17 +15,36 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Drives the Compose windows of the running app (activity, dialogs, popups) through their semantics
  * trees, as a user would, since no Compose UI test library is served on Maven Central.
  */
 class ComposeScreen {
+    /**
+     * Starts [activity] as a launcher would. Frames then come only as idle() moves the clock, so an
+     * endless animation (a popup's position poll, a loading indicator) can't keep the looper busy.
+     */
+    fun <T : Activity> launch(activity: Class<T>): T {
+        ShadowChoreographer.setPaused(true)
+        // Compose's main-thread dispatcher outlives a test, but Robolectric empties the looper after
+        // each one: a dispatch still marked as scheduled then never comes, and Compose stalls.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        return Robolectric.buildActivity(activity).setup().get().also { idle() }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle() {
         repeat(3) {
             Snapshot.sendApplyNotifications()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             roots().forEach { it.measureAndLayoutForTest() }
         }
     }

@@ -53,10 +53,10 @@ internal object AgentLoopPolicy {
 
     fun groundedNextAction(state: AgentRunState): AgentAction? {
         val observation = state.observations.lastOrNull() ?: return null
-        if (!observation.success || observation.toolName != "search_local_files") return null
+        if (!observation.success || observation.tool != "search_local_files") return null
         // Takes the text after the first " | " on each line, so "1 | /a/b.pdf" yields "/a/b.pdf";
         // lines without the separator become empty and are skipped.
-        val firstPath = observation.evidence.orEmpty()
+        val firstPath = observation.data.orEmpty()
             .lineSequence()
             .mapNotNull { line -> line.substringAfter(" | ", "").trim().takeIf(String::isNotBlank) }
             .firstOrNull() ?: return null
@@ -75,7 +75,7 @@ internal object AgentLoopPolicy {
     fun completionMessage(state: AgentRunState): String? {
         val observation = state.observations.lastOrNull() ?: return null
         if (!observation.success) return null
-        return when (observation.toolName) {
+        return when (observation.tool) {
             "open_local_file" -> "已根据检索结果把目标文件交给兼容应用打开。"
             "share_local_file" -> "已根据检索结果打开 Android 分享面板。"
             else -> null

@@ -54,12 +54,12 @@ internal object AgentModelRouter {
         model: LlamaModel,
         input: String,
         now: LocalDateTime = LocalDateTime.now(),
-        budget: Int = 192,
-        preferClarification: Boolean = false
+        maxTokens: Int = 192,
+        likelyAction: Boolean = false
     ): AgentRouteDecision {
-        // With preferClarification a second pass adds a hint against choosing none; the first
-        // decision other than NoTool returns at once.
-        repeat(if (preferClarification) 2 else 1) { attempt ->
+        // With likelyAction a second pass adds a hint against choosing none; the first decision
+        // other than NoTool returns at once.
+        repeat(if (likelyAction) 2 else 1) { attempt ->
             val routingInput = if (attempt == 0) input else buildString {
                 append(input).append('\n')
                 append('\n')
@@ -81,7 +81,7 @@ internal object AgentModelRouter {
             // repeatable for the same prompt.
             model.generate(
                 prompt = prompt,
-                maxTokens = AgentPlanningBudget.clamp(budget),
+                maxTokens = AgentPlanningBudget.clamp(maxTokens),
                 temperature = 0f,
                 topP = 1f,
                 repeatPenalty = 1f,

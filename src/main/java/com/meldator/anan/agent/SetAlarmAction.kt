@@ -18,7 +18,7 @@ data class SetAlarmAction(
         // Zero-padded, so hour 7 and minute 5 show as 07:05.
         append("%02d:%02d".format(hour, minute))
         append(" 的闹钟\n标签：")
-        // A null, blank or whitespace-only label falls back to the default name.
+        // Blank or whitespace-only labels fall back to the default name.
         append(label.orEmpty().ifBlank { "Anan 提醒" })
     }
 }

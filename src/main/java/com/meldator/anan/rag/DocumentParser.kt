@@ -54,6 +54,8 @@ class DocumentParser(private val context: Context) {
             val entry = zip.getEntry("word/document.xml") ?: error("DOCX 正文缺失")
             zip.getInputStream(entry).use { input ->
                 val parser = XmlPullParserFactory.newInstance().newPullParser()
+                // Without namespaces the tags read "w:p" and "w:tab", and the ends of paragraphs are lost.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
                 parser.setInput(input, "UTF-8")
                 val builder = StringBuilder()
                 while (parser.eventType != XmlPullParser.END_DOCUMENT) {

@@ -9,10 +9,10 @@ import org.junit.Test
 class AgentLoopPolicyTest {
     private val path = "/storage/emulated/0/Download/合同.pdf"
     private val found = AgentObservation(
-        toolName = "search_local_files",
+        tool = "search_local_files",
         success = true,
         summary = "找到 1 个匹配文件",
-        evidence = "合同.pdf | $path"
+        data = "合同.pdf | $path"
     )
 
     private fun run(goal: String, vararg observations: AgentObservation) =

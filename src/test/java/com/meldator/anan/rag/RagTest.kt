@@ -4,7 +4,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RagTest {
@@ -39,8 +39,10 @@ class RagTest {
             assertEquals(3, it.page)
             assertTrue(tokenizer.tokenCount(it.text) <= 360)
         }
-        chunks.zipWithNext().forEach { (a, b) -> assertTrue(b.text.startsWith(a.text.takeLast(80).trim())) }
-        assertTrue(chunks.last().text.all { it == '长' })
+        // The run with no sentence end is cut into windows of at most 360 tokens.
+        val (cut, sentences) = chunks.partition { chunk -> chunk.text.all { it == '长' } }
+        assertEquals(listOf(360, 360, 340), cut.map { it.text.length })
+        sentences.zipWithNext().forEach { (a, b) -> assertTrue(b.text.startsWith(a.text.takeLast(80))) }
     }
 
     @Test
@@ -87,9 +89,13 @@ class RagTest {
         val repository = RagRepository(context)
         val folder = repository.createFolder("  ")
         assertEquals("新知识库", folder.name)
-        repository.importDocuments(folder.id, listOf("cat.txt", "bread.md", "empty.txt").map { Uri.parse("content://files/$it") })
+        val uris = listOf("cat.txt", "bread.md", "empty.txt").map { name ->
+            Uri.parse("content://files/$name").also { shadowOf(context.contentResolver).registerInputStream(it, File(dir, name).inputStream()) }
+        }
+        repository.importDocuments(folder.id, uris)
 
         val documents = repository.currentSnapshot().documents.associateBy { it.name }
+        assertEquals(null, documents.getValue("cat.txt").error)
         assertEquals(DocumentStatus.READY, documents.getValue("cat.txt").status)
         assertEquals(1, documents.getValue("bread.md").chunkCount)
         assertEquals(DocumentStatus.ERROR, documents.getValue("empty.txt").status)
@@ -100,12 +106,9 @@ class RagTest {
         assertTrue(results[0].score > results[1].score)
 
         // A new repository reads back what the store saved.
-        val reloaded = RagRepository(context).currentSnapshot()
-        assertEquals(repository.currentSnapshot().copy(chunks = emptyList()), reloaded.copy(chunks = emptyList()))
-        assertEquals(
-            repository.currentSnapshot().chunks.map { it.copy(embedding = FloatArray(0)) to it.embedding.toList() },
-            reloaded.chunks.map { it.copy(embedding = FloatArray(0)) to it.embedding.toList() },
-        )
+        val none = FloatArray(0)
+        fun RagSnapshot.plain() = copy(chunks = chunks.map { it.copy(embedding = none) }) to chunks.map { it.embedding.toList() }
+        assertEquals(repository.currentSnapshot().plain(), RagRepository(context).currentSnapshot().plain())
 
         repository.deleteDocument(documents.getValue("cat.txt").id)
         assertEquals(listOf("bread.md"), repository.search(folder.id, "猫").map { it.chunk.sourceName })
@@ -113,13 +116,11 @@ class RagTest {
         assertEquals(RagSnapshot(), RagRepository(context).currentSnapshot())
     }
 
-    /** Serves the files in cacheDir/in under content://files/NAME, as a document picker would. */
+    /** Names the documents under content://files/NAME, as a document picker would. */
     class Files : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, "in/${uri.lastPathSegment}"), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0

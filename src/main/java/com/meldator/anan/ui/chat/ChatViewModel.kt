@@ -86,9 +86,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      */
     private var writtenConversationStoreRevision = 0L
     private var storedConversations: List<StoredConversation> = emptyList()
+    // Message id -> (generation start time, input text), used to record usage once a reply completes.
     /**
      * Keyed by the placeholder message id; holds the send time in milliseconds and the trimmed
-     * question for that reply. LinkedHashMap keeps entries in insertion order.
+     * question for that reply.
+     * LinkedHashMap keeps entries in insertion order.
      */
     private val generationUsageSeeds: MutableMap<Long, Pair<Long, String>> = LinkedHashMap()
 
@@ -639,18 +641,18 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private fun savedBackendPreference(): InferenceBackendPreference = runCatching {
         InferenceBackendPreference.valueOf(
             backendPrefs.getString(
-                PREF_BACKEND, 
+                BACKEND_PREFERENCE_KEY, 
                 InferenceBackendPreference.AUTO.name
             ) ?: ""
         )
     }.getOrDefault(InferenceBackendPreference.AUTO)
 
     /**
-     * Including the version means bumping AUTO_BENCHMARK_VERSION makes every cached winner
+     * Including the version means bumping AUTO_BACKEND_CACHE_VERSION makes every cached winner
      * unreachable, forcing a new benchmark.
      */
     private fun autoBackendCacheKey(gpuDescription: String): String =
-        "auto_${AUTO_BENCHMARK_VERSION}_${gpuDescription.hashCode()}"
+        "auto_${AUTO_BACKEND_CACHE_VERSION}_${gpuDescription.hashCode()}"
 
     fun setBackendPreference(preference: InferenceBackendPreference) {
         val current = _uiState.value
@@ -660,7 +662,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         ) {
             return
         }
-        backendPrefs.edit().putString(PREF_BACKEND, preference.name).apply()
+        backendPrefs.edit().putString(BACKEND_PREFERENCE_KEY, preference.name).apply()
         initializeModel(preference)
     }
 
@@ -893,8 +895,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     AgentModelRouter.routeDecision(
                         ModelManager.llamaModel,
                         intentInput,
-                        budget = clarificationBudget,
-                        preferClarification = false
+                        maxTokens = clarificationBudget,
+                        likelyAction = false
                     )
                 } else {
                     routeExternalAgentDecision(
@@ -929,14 +931,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val decisionSummary = AgentToolCatalog.signatureFor(fallbackAction)
             // The action runs on the main dispatcher, while model routing above stays on IO.
             withContext(Dispatchers.Main) {
-                commitGroundedAgentAction(
+                runPlannedAgentAction(
                     routingInput = routingInput,
-                    strength = reasoningStrength,
-                    planSummary = compactPlan,
-                    signature = decisionSummary,
-                    selectedAction = fallbackAction,
+                    reasoningStrength = reasoningStrength,
+                    compactPlan = compactPlan,
+                    decisionSummary = decisionSummary,
+                    action = fallbackAction,
                     planningMessageId = planningMessageId,
-                    usedValidatedFallback = usedFallback
+                    usedFallback = usedFallback
                 )
             }
         }
@@ -986,8 +988,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     AgentModelRouter.routeDecision(
                         ModelManager.llamaModel,
                         decisionInput,
-                        budget = planningBudget,
-                        preferClarification = likelyAction
+                        maxTokens = planningBudget,
+                        likelyAction = likelyAction
                     )
                 } else {
                     routeExternalAgentDecision(
@@ -1004,7 +1006,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             withContext(Dispatchers.Main) {
-                applyAgentRouteDecision(
+                runRoutedAgentTool(
                     decision,
                     displayInput,
                     plannedUserMessage,
@@ -1264,8 +1266,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     AgentModelRouter.routeDecision(
                         ModelManager.llamaModel,
                         routingInput,
-                        budget = budget,
-                        preferClarification = true
+                        maxTokens = budget,
+                        likelyAction = true
                     )
                 } else {
                     routeExternalAgentDecision(
@@ -1280,14 +1282,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 Log.w("ChatViewModel", "Agent continuation failed", it)
             }.getOrDefault(AgentRouteDecision.NoTool)
             withContext(Dispatchers.Main) {
-                ContinueAgentLoopDispatch(
-                    viewModel = this@ChatViewModel,
+                applyAgentDecision(
                     decision = decision,
-                    updatedRun = updatedRun,
+                    runState = updatedRun,
                     reflection = reflection,
                     observation = observation,
                     decisionInput = routingInput
-                ).run()
+                )
             }
         }
     }
@@ -1644,7 +1645,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         withContext(Dispatchers.IO) {
-            generateResponseBlock(
+            generateLocalResponse(
                 chatHistory = chatHistory,
                 enableThinking = enableThinking,
                 thinkingCharBudget = thinkingCharBudget,
@@ -1688,13 +1689,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     },
                 )
                 withContext(Dispatchers.Main) {
-                    ExternalResponseFinalizer(this@ChatViewModel, messageId, response, enableThinking).run()
+                    finishExternalResponse(messageId, response, enableThinking)
                 }
             }.onFailure { error ->
                 if (error is CancellationException) throw error
                 Log.e(TAG, "External model generation failed", error)
                 withContext(Dispatchers.Main) {
-                    ExternalResponseErrorHandler(this@ChatViewModel, messageId, error).run()
+                    handleExternalError(messageId, error)
                 }
             }
         }
@@ -1741,13 +1742,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 override fun onToken(token: String) {
                     lastTokenTimeMs = System.currentTimeMillis()
                     viewModelScope.launch(Dispatchers.Main) {
-                        forwardQuickAnswerToken(messageId, token)
+                        handleQuickAnswerToken(messageId, token)
                     }
                 }
 
                 override fun onComplete(fullResponse: String) {
                     viewModelScope.launch(Dispatchers.Main) {
-                        completeQuickAnswer(messageId, fullResponse)
+                        handleQuickAnswerComplete(messageId, fullResponse)
                     }
                 }
             },
@@ -2095,7 +2096,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         if (action != null && _uiState.value.agentRunState != null) {
             continueAgentLoop(
                 AgentObservation(
-                    toolName = AgentToolCatalog.toolNameFor(action),
+                    tool = AgentToolCatalog.toolNameFor(action),
                     success = success,
                     summary = message,
                     error = if (success) null else message,
@@ -2443,7 +2444,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      * 流式输出累积在 StringBuilder 中，由回调推送 UI 更新；
      * 回调请求快答回退时，转入快答阶段。
      */
-    private suspend fun generateResponseBlock(
+    private suspend fun generateLocalResponse(
         chatHistory: List<ChatMessage>,
         enableThinking: Boolean,
         thinkingCharBudget: Int?,
@@ -2459,7 +2460,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val prompt = ModelManager.llamaModel.applyChatTemplate(chatHistory, enableThinking)
             if (prompt.isEmpty()) {
                 withContext(Dispatchers.Main) {
-                    PromptFormatErrorUpdater(this@ChatViewModel, messageId).run()
+                    emptyPromptFallback(messageId)
                 }
                 return
             }
@@ -2476,8 +2477,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 temperature = temperature,
                 topP = topP,
                 repeatPenalty = 1.08f,
-                callback = GenerationCallbackHandler(
-                    viewModel = this,
+                callback = streamingCallback(
                     streamedRaw = streamedRaw,
                     thinkingCharBudget = thinkingCharBudget,
                     quickFallbackRequested = quickFallbackRequested,
@@ -2531,6 +2531,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
+
+    private fun streamingCallback(
+        streamedRaw: StringBuilder,
+        thinkingCharBudget: Int?,
+        quickFallbackRequested: AtomicBoolean,
+        messageId: Long,
+        enableThinking: Boolean
+    ): LlamaModel.GenerationCallback =
+        GenerationCallbackHandler(this, streamedRaw, thinkingCharBudget, quickFallbackRequested, messageId, enableThinking)
 
     /**
      * LlamaModel.GenerationCallback implementation
@@ -2595,7 +2604,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
      * answer. Any other decision either asks for clarification or resends the input as ordinary chat,
      * depending on likelyAction.
      */
-    private fun applyAgentRouteDecision(
+    private fun runRoutedAgentTool(
         decision: AgentRouteDecision?,
         displayInput: String,
         routingInput: String,
@@ -2700,6 +2709,16 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private fun runPlannedAgentAction(
+        routingInput: String,
+        reasoningStrength: Int,
+        compactPlan: String,
+        decisionSummary: String,
+        action: AgentAction,
+        planningMessageId: Long,
+        usedFallback: Boolean
+    ) = commitGroundedAgentAction(routingInput, reasoningStrength, compactPlan, decisionSummary, action, planningMessageId, usedFallback)
+
     /**
      * Commits an already chosen action in one state update: drops the planning placeholder message,
      * clears any earlier result, clarification and error, and starts a fresh run at round 1.
@@ -2750,6 +2769,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         syncCurrentConversation()
     }
 
+    private fun applyAgentDecision(
+        decision: AgentRouteDecision,
+        runState: AgentRunState,
+        reflection: String,
+        observation: AgentObservation,
+        decisionInput: String
+    ) = ContinueAgentLoopDispatch(this, decision, runState, reflection, observation, decisionInput).run()
+
     private class ContinueAgentLoopDispatch(
         private val viewModel: ChatViewModel,
         private val decision: AgentRouteDecision,
@@ -2787,6 +2814,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private fun finishExternalResponse(messageId: Long, response: String, enableThinking: Boolean) =
+        ExternalResponseFinalizer(this, messageId, response, enableThinking).run()
+
     private class ExternalResponseFinalizer(
         private val viewModel: ChatViewModel,
         private val messageId: Long,
@@ -2801,6 +2831,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             viewModel._uiState.update { it.copy(isGenerating = false) }
         }
     }
+
+    private fun handleExternalError(messageId: Long, error: Throwable) =
+        ExternalResponseErrorHandler(this, messageId, error).run()
 
     private class ExternalResponseErrorHandler(
         private val viewModel: ChatViewModel,
@@ -2818,6 +2851,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    private fun emptyPromptFallback(messageId: Long) = PromptFormatErrorUpdater(this, messageId).run()
+
     private class PromptFormatErrorUpdater(
         private val viewModel: ChatViewModel,
         private val messageId: Long
@@ -2829,12 +2864,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun forwardQuickAnswerToken(messageId: Long, token: String) {
+    private fun handleQuickAnswerToken(messageId: Long, token: String) {
         // Each streamed token is passed on unchanged for messageId.
         appendQuickAnswerToken(messageId, token)
     }
 
-    private fun completeQuickAnswer(messageId: Long, fullResponse: String) {
+    private fun handleQuickAnswerComplete(messageId: Long, fullResponse: String) {
         // The watchdog is cancelled first so it cannot act on an answer being finalized.
         watchdogJob?.cancel()
         finalizeQuickAnswer(messageId, fullResponse)
@@ -2854,8 +2889,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             "结果检查：找到 ${result.matches.size} 个候选文件并完成排序"
         }
-        // Only the message with the assistant id is rewritten, and streaming is cleared in the same
-        // update.
+        // Only the placeholder added by this search is replaced,
+        // matched by id; other messages stay as they are.
         _uiState.update { state ->
             state.copy(
                 messages = state.messages.map { message ->
@@ -2873,14 +2908,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         syncCurrentConversation()
 
         continueAgentLoop(AgentObservation(
-            toolName = "search_local_files",
+            tool = "search_local_files",
             success = result.matches.isNotEmpty(),
             summary = if (result.matches.isEmpty()) {
                 "没有找到符合“${result.queryPlan.summary}”的文件。"
             } else {
                 "找到 ${result.matches.size} 个匹配文件，已按检索规则排序。"
             },
-            evidence = result.matches.take(12).joinToString("\n") { file ->
+            data = result.matches.take(12).joinToString("\n") { file ->
                 "${file.name} | ${file.absolutePath}"
             }.takeIf(String::isNotBlank),
             error = if (result.matches.isEmpty()) "没有可靠匹配" else null
@@ -2900,7 +2935,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(isGenerating = false) }
 
         continueAgentLoop(AgentObservation(
-            toolName = "search_local_files",
+            tool = "search_local_files",
             success = false,
             summary = "检索手机文件时发生错误。",
             error = error.message ?: "未知错误"
@@ -2995,9 +3030,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
         private const val PREFS_NAME = "inference_backend"
 
-        private const val PREF_BACKEND = "preference"
+        private const val BACKEND_PREFERENCE_KEY = "preference"
 
-        private const val AUTO_BENCHMARK_VERSION = 1
+        private const val AUTO_BACKEND_CACHE_VERSION = "1"
 
         private val SYSTEM_PROMPT = """
 你是 Anan，由 Lin Yu 开发的本地 AI 助手。

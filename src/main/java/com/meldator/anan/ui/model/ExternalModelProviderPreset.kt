@@ -12,6 +12,7 @@ data class ExternalModelProviderPreset(
     val id: String,
     val vendor: ModelVendor,
     val name: String,
+    val displayName: String = name,
     val description: String,
     val models: List<String>,
     val baseUrl: String,

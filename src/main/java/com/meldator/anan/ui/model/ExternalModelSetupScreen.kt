@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.filled.KeyboardArrowDown
@@ -139,12 +140,12 @@ private fun ProviderPicker(modifier: Modifier, onSelect: (ModelVendor) -> Unit) 
         // One card per catalog preset, in catalog order. Tapping a card only records its vendor;
         // nothing is saved here.
         val presets = ExternalModelProviderCatalog.presets
+        val itemContent = ProviderPickerItemContent(presets, onSelect)
         items(
             count = presets.size,
             key = ProviderPickerItemKey({ it.id }, presets),
             contentType = ProviderPickerItemContentType(ProviderPickerNullContentType, presets),
-            itemContent = ProviderPickerItemContent(presets, onSelect),
-        )
+        ) { index -> itemContent(this, index) }
         item {
             Text(
                 "你的密钥保存在手机里，由手机直接向对应服务商请求，不会经过其他中转。",
@@ -152,6 +153,19 @@ private fun ProviderPicker(modifier: Modifier, onSelect: (ModelVendor) -> Unit) 
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
+        }
+    }
+}
+
+// The picker's plain card for one preset, without the badge; the picker itself draws its items with
+// ProviderPickerItemContent.
+@Composable
+private fun ProviderPresetCard(preset: ExternalModelProviderPreset, onSelect: (ModelVendor) -> Unit) {
+    Card(onClick = { onSelect(preset.vendor) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp)) {
+        Column(Modifier.padding(18.dp)) {
+            Text(preset.displayName, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(6.dp))
+            Text(preset.description, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

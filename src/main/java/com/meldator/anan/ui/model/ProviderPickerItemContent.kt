@@ -30,13 +30,13 @@ import com.meldator.anan.model.ModelVendor
 class ProviderPickerItemContent(
     private val items: List<ExternalModelProviderPreset>,
     private val onSelect: (ModelVendor) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
-     * The function type's LazyItemScope receiver becomes the first parameter here, so scope is
-     * whatever item scope the lazy list passes in.
+     * The picker's item lambda passes its LazyItemScope receiver as the first parameter, so scope
+     * is whatever item scope the lazy list hands the item.
      */
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list and must lie within items, or the lookup throws
         // IndexOutOfBoundsException.
         items[index].let { item ->
