@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
@@ -31,8 +32,11 @@ class ComposeScreen {
      */
     fun <T : Activity> launch(activity: Class<T>): T {
         ShadowChoreographer.setPaused(true)
-        // Compose's main-thread dispatcher outlives a test, but Robolectric empties the looper after
-        // each one: a dispatch still marked as scheduled then never comes, and Compose stalls.
+        // Two statics outlive a Robolectric test: the view-model factory keeps the first test's
+        // Application (and so its files), and Compose's main-thread dispatcher keeps a dispatch
+        // marked as scheduled after Robolectric emptied the looper, which would stall Compose.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
             AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)

@@ -18,10 +18,10 @@ data class ModelProfile(
     val authHeaderName: String = "Authorization",
     val reasoningFieldMode: ReasoningFieldMode = ReasoningFieldMode.AUTO,
     val streamingMode: StreamingMode = StreamingMode.AUTO,
-    val agentMode: AgentCompatibilityMode = AgentCompatibilityMode.ANAN_JSON,
     val enabled: Boolean = true,
     val contextWindowTokens: Int? = null,
-    val reserveOutputTokens: Int? = null
+    val reserveOutputTokens: Int? = null,
+    val agentMode: AgentCompatibilityMode = AgentCompatibilityMode.ANAN_JSON
 ) {
     /**
      * Decided by providerKind alone; vendor is not consulted.

@@ -4,14 +4,22 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.OpenableColumns
+import androidx.lifecycle.viewModelScope
+import com.meldator.anan.model.ModelManager
+import com.meldator.anan.ui.chat.ChatMode
+import com.meldator.anan.ui.chat.ChatViewModel
+import com.meldator.anan.ui.chat.UiMessage
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -80,26 +88,25 @@ class RagTest {
         assertEquals(emptyList<ParsedSection>(), parser.parse(File(dir, "e.md").apply { writeText(" \n") }, ""))
     }
 
+    /** Picked documents, as content:// URIs that the app reads through its ContentResolver. */
+    private fun documents(vararg names: String): List<Uri> {
+        Robolectric.setupContentProvider(Files::class.java, "files")
+        val texts = mapOf(
+            "cat.txt" to "猫是一种小型家养动物，喜欢睡觉和抓老鼠。猫的寿命一般是十五年。",
+            "bread.md" to "# 面包\n烤面包需要面粉、酵母、水和盐，先揉面再发酵，然后放进烤箱烘烤。",
+            "empty.txt" to "\n",
+        )
+        return names.map { name ->
+            Uri.parse("content://files/$name").also { shadowOf(context.contentResolver).registerInputStream(it, texts.getValue(name).byteInputStream()) }
+        }
+    }
+
     @Test
     fun importSearchAndReload() = runBlocking {
-        Robolectric.setupContentProvider(Files::class.java, "files")
-        File(dir, "cat.txt").writeText("猫是一种小型家养动物，喜欢睡觉和抓老鼠。猫的寿命一般是十五年。")
-        File(dir, "bread.md").writeText("# 面包\n烤面包需要面粉、酵母、水和盐，先揉面再发酵，然后放进烤箱烘烤。")
-        File(dir, "empty.txt").writeText("\n")
         val repository = RagRepository(context)
         val folder = repository.createFolder("  ")
         assertEquals("新知识库", folder.name)
-        val uris = listOf("cat.txt", "bread.md", "empty.txt").map { name ->
-            Uri.parse("content://files/$name").also { shadowOf(context.contentResolver).registerInputStream(it, File(dir, name).inputStream()) }
-        }
-        repository.importDocuments(folder.id, uris)
-
-        val documents = repository.currentSnapshot().documents.associateBy { it.name }
-        assertEquals(null, documents.getValue("cat.txt").error)
-        assertEquals(DocumentStatus.READY, documents.getValue("cat.txt").status)
-        assertEquals(1, documents.getValue("bread.md").chunkCount)
-        assertEquals(DocumentStatus.ERROR, documents.getValue("empty.txt").status)
-        assertEquals("文档中没有可检索的文字", documents.getValue("empty.txt").error)
+        repository.importDocuments(folder.id, documents("cat.txt", "bread.md"))
 
         val results = repository.search(folder.id, "怎样烤面包？")
         assertEquals(listOf("bread.md", "cat.txt"), results.map { it.chunk.sourceName })
@@ -110,10 +117,53 @@ class RagTest {
         fun RagSnapshot.plain() = copy(chunks = chunks.map { it.copy(embedding = none) }) to chunks.map { it.embedding.toList() }
         assertEquals(repository.currentSnapshot().plain(), RagRepository(context).currentSnapshot().plain())
 
-        repository.deleteDocument(documents.getValue("cat.txt").id)
+        repository.deleteDocument(repository.currentSnapshot().documents.single { it.name == "cat.txt" }.id)
         assertEquals(listOf("bread.md"), repository.search(folder.id, "猫").map { it.chunk.sourceName })
         repository.deleteFolder(folder.id)
         assertEquals(RagSnapshot(), RagRepository(context).currentSnapshot())
+    }
+
+    @Test
+    fun ragModeAnswersFromImportedDocumentsOnly() {
+        ModelManager.getModelFilePath(context).apply {
+            parentFile!!.mkdirs()
+            RandomAccessFile(this, "rw").use { it.setLength(688_065_920L) }
+        }
+        val vm = ChatViewModel(context)
+        fun await(condition: () -> Boolean) {
+            repeat(3000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                Thread.sleep(10)
+            }
+            throw AssertionError("timed out")
+        }
+        fun reply(text: String): UiMessage {
+            vm.sendMessage(text)
+            await { !vm.uiState.value.isGenerating }
+            return vm.uiState.value.messages.last()
+        }
+        try {
+            await { vm.uiState.value.isModelReady }
+            vm.selectChatMode(ChatMode.RAG)
+            vm.createKnowledgeFolder("烘焙")
+            await { vm.uiState.value.selectedRagFolderId != null }
+            vm.importKnowledgeDocuments(vm.uiState.value.selectedRagFolderId!!, documents("bread.md", "empty.txt"))
+            await { !vm.uiState.value.isRagIndexing }
+            assertEquals(
+                mapOf("bread.md" to Triple(DocumentStatus.READY, 1, null), "empty.txt" to Triple(DocumentStatus.ERROR, 0, "文档中没有可检索的文字")),
+                vm.uiState.value.knowledgeDocuments.associate { it.name to Triple(it.status, it.chunkCount, it.error) },
+            )
+
+            val answer = reply("根据文档，怎样烤面包？")
+            assertEquals(listOf("bread.md"), answer.ragSources.map { it.sourceName })
+            assertTrue(answer.content, answer.content.contains("烤面包需要面粉"))
+            val none = reply("根据文档，火箭发动机的推力是多少？")
+            assertTrue(none.content, none.content.startsWith("我在当前知识库中没有找到足够可靠的相关内容"))
+            assertEquals(emptyList<Any>(), none.ragSources)
+        } finally {
+            vm.viewModelScope.cancel()
+        }
     }
 
     /** Names the documents under content://files/NAME, as a document picker would. */

@@ -53,6 +53,7 @@ data class ChatUiState(
     val modelConnectionHealth: Map<String, ModelConnectionHealth> = emptyMap(),
     val modelConnectionStatus: String? = null,
     val userPreferences: UserPreferences = UserPreferences(),
+    val infoMessage: String? = null,
     val error: String? = null
 ) {
     // Falls back to the local profile when the active id is not in the list.

@@ -150,6 +150,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 .onSuccess {
                     withContext(Dispatchers.Main) {
                         refreshUserPreferences()
+                        _uiState.update { it.copy(infoMessage = "AI 头像已更新") }
                     }
                 }
                 .onFailure { error ->
