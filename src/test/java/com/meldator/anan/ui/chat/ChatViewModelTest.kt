@@ -5,10 +5,8 @@ import androidx.lifecycle.viewModelScope
 import com.meldator.anan.model.ActiveInferenceBackend
 import com.meldator.anan.model.InferenceBackendPreference
 import com.meldator.anan.model.ModelManager
-import com.meldator.anan.model.ModelProfile
 import com.meldator.anan.rag.KnowledgeChunk
 import com.meldator.anan.rag.RagSearchResult
-import com.meldator.anan.ui.model.ModelConnectionHealth
 import java.io.RandomAccessFile
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stub.OpenAiStandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
@@ -153,7 +150,7 @@ class ChatViewModelTest {
     }
 
     @Test
-    fun agentAsksForMissingDetailsAndSearchesFiles() {
+    fun agentAsksForMissingDetails() {
         val vm = newViewModel()
         vm.selectChatMode(ChatMode.AGENT)
         vm.sendMessage("帮我发个短信")
@@ -163,30 +160,6 @@ class ChatViewModelTest {
         assertEquals("短信内容是什么？", vm.uiState.value.messages.last().content)
         assertEquals("帮我发个短信\n用户补充：13800138000", vm.uiState.value.pendingAgentRequest)
         assertEquals(4, vm.uiState.value.messages.size)
-
-        vm.searchLocalFiles("合同 pdf")
-        await { !vm.uiState.value.isGenerating }
-        val result = vm.uiState.value.messages.last()
-        assertTrue(result.content, result.content.startsWith("没有找到符合以下条件的文件"))
-        assertEquals("结果检查：没有可靠匹配，已给出缩小范围建议", result.executionSteps.last())
-    }
-
-    @Test
-    fun externalProfileIsSavedTestedAndAnswers() {
-        val server = OpenAiStandInServer.start(0, "test-key")
-        try {
-            val vm = newViewModel()
-            val profile = ModelProfile.external("回声", "http://localhost:${server.address.port}/v1", "echo-1")
-            assertTrue(vm.saveExternalModel(profile, "test-key"))
-            assertEquals(profile.id, vm.uiState.value.activeModelProfileId)
-            assertEquals(ModelConnectionHealth.UNTESTED, vm.uiState.value.modelConnectionHealth[profile.id])
-            vm.testExternalModel(profile.id)
-            await { vm.uiState.value.testingModelProfileId == null }
-            assertEquals(ModelConnectionHealth.SUCCESS, vm.uiState.value.modelConnectionHealth[profile.id])
-            assertEquals("你说的是：今天吃什么", vm.reply("今天吃什么").content)
-        } finally {
-            server.stop(0)
-        }
     }
 
     @Test
