@@ -11,6 +11,7 @@ import java.io.RandomAccessFile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,17 @@ class AnanAppTest {
         screen.click("发送")
         screen.find("今天适合散步吗")
         screen.find("你说的是：今天适合散步吗", seconds = 20)
+    }
+
+    @Test
+    fun theStopButtonEndsAReplyEarly() {
+        awaitModel()
+        val question = "请把这一整句话原样复述一遍，越慢越好，我想看看停止按钮是否能及时生效"
+        screen.type(question)
+        screen.click("发送")
+        screen.click("暂停生成")
+        screen.waitUntil(what = "stop button gone") { screen.texts().none { "暂停生成" in it } }
+        assertTrue(screen.texts().none { "你说的是：$question" in it })
     }
 
     @Test

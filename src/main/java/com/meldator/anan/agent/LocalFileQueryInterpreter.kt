@@ -14,7 +14,8 @@ object LocalFileQueryInterpreter {
         Regex("(?:列出|看看|查看).{0,8}(?:最近|最新).{0,8}(?:文件|文档|资料|下载)")
     )
 
-    // Words naming a file type, mapped to the extensions they stand for
+    // Words naming a file type, mapped to the extensions they stand for. A Latin type word counts
+    // only on its own, so "rar" in "library" or "word" in "password" names no type.
     private val typeAliases = linkedMapOf(
         Regex("""(?i)pptx?|powerpoint|演示文稿|幻灯片""") to setOf("ppt", "pptx", "pps", "ppsx"),
         Regex("""(?i)pdf""") to setOf("pdf"),
@@ -26,7 +27,7 @@ object LocalFileQueryInterpreter {
         Regex("""(?i)txt|markdown|md""") to setOf("txt", "md"),
         Regex("""(?i)zip|rar|7z|压缩包""") to setOf("zip", "rar", "7z"),
         Regex("""(?i)apk|安装包""") to setOf("apk")
-    )
+    ).mapKeys { (pattern, _) -> Regex("""(?<![a-z])(?:${pattern.pattern})(?![a-z])""") }
 
     // Filler words removed before the remaining text is split into topics
     private val stopWords = listOf(

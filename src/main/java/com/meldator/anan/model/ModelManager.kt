@@ -68,7 +68,7 @@ object ModelManager {
                 inputStream.available().toLong()
             }
 
-            FileOutputStream(modelFile).use { output ->
+            inputStream.use { FileOutputStream(modelFile).use { output ->
                 val buffer = ByteArray(8192)
                 var bytesRead: Int
                 var totalBytesRead = 0L
@@ -83,9 +83,7 @@ object ModelManager {
                     }
                 }
                 output.flush()
-            }
-
-            inputStream.close()
+            } }
 
             val deployedSize = modelFile.length()
             Log.i(TAG, "Model deployed: ${modelFile.absolutePath}, size: $deployedSize bytes")

@@ -58,15 +58,18 @@ class DocumentParser(private val context: Context) {
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
                 parser.setInput(input, "UTF-8")
                 val builder = StringBuilder()
+                var inRunText = false
                 while (parser.eventType != XmlPullParser.END_DOCUMENT) {
-                    // Whitespace-only text events are skipped.
-                    if (parser.eventType == XmlPullParser.TEXT && parser.name == null && parser.text.isNotBlank()) {
+                    if (parser.eventType == XmlPullParser.START_TAG && parser.name == "t") inRunText = true
+                    // Whitespace-only text events are skipped, except a run's own text such as a lone space.
+                    if (parser.eventType == XmlPullParser.TEXT && parser.name == null && (inRunText || parser.text.isNotBlank())) {
                         builder.append(parser.text)
                     }
                     if (parser.eventType == XmlPullParser.END_TAG) {
                         when (parser.name) {
                             "p" -> builder.append('\n')
                             "tab" -> builder.append('\t')
+                            "t" -> inRunText = false
                         }
                     }
                     parser.next()

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -123,6 +124,8 @@ class RagRepository(private val context: Context) {
                             },
                         )
                     }
+                    // A cancelled import stops here, after its unfinished document is cleaned up.
+                    if (error is CancellationException) throw error
                 }
                 onUpdate(snapshot)
             }

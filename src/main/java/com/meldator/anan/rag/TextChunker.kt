@@ -35,8 +35,8 @@ class TextChunker(private val tokenizer: BertTokenizer) {
                 }
                 val candidate = if (buffer.isEmpty()) sentence else "$buffer$sentence"
                 if (buffer.isNotEmpty() && tokenizer.tokenCount(candidate) > maxTokens) {
-                    // Carry the tail of the previous chunk over as overlap
-                    val overlap = buffer.takeLast(80)
+                    // Carry the tail of the previous chunk over as overlap, when it fits beside the sentence
+                    val overlap = buffer.takeLast(80).takeIf { tokenizer.tokenCount("$it$sentence") <= maxTokens } ?: ""
                     flush()
                     buffer.append(overlap).append(sentence)
                 } else {

@@ -38,6 +38,10 @@ class AgentChatViewModelTest {
 
         val found = lastReplyAfter { viewModel.searchLocalFiles("找一下年终总结的PPT") }
         assertTrue(found, found.contains("找到了 1 个匹配文件") && found.contains("`${file.absolutePath}`"))
+        // A word that only contains a type word ("rar" in "library") stays a topic, not a file type.
+        val library = File(Environment.getExternalStorageDirectory(), "Documents/library.txt").apply { writeText("txt") }
+        val word = lastReplyAfter { viewModel.searchLocalFiles("找一下library") }
+        assertTrue(word, word.contains("`${library.absolutePath}`"))
 
         val missing = lastReplyAfter { viewModel.searchLocalFiles("预算 excel") }
         assertTrue(missing, missing.startsWith("没有找到符合以下条件的文件：主题“预算”，类型 xls/xlsx/csv。"))

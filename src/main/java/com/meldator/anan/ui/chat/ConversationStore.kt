@@ -155,9 +155,8 @@ class ConversationStore(context: Context) {
             val temp = File(file.parentFile, "$FILE_NAME.tmp")
             // If this write throws, the existing store is left untouched.
             temp.writeText(array.toString(), Charsets.UTF_8)
-            // The old store is removed before the rename. If the process stops after this, only
-            // the ".tmp" file holds the data, and load does not read it.
-            check(!file.exists() || file.delete()) { "Unable to replace conversation store" }
+            // The rename replaces the old store in one step, so the store always holds a whole
+            // history, the old one or the new one.
             if (!temp.renameTo(file)) {
                 // When rename fails, the content is copied over the store and the temporary file
                 // is removed.
