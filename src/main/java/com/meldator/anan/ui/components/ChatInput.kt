@@ -254,7 +254,7 @@ private fun ChatActionButton(
                     .clip(CircleShape)
                     .background(Color.White)
                     .border(1.dp, Color.Black.copy(alpha = 0.12f), CircleShape),
-                content = ComposableSingletonsChatInputKt.stopGenerationIcon,
+                content = ChatInputIcons.stopGenerationIcon,
             )
         }
 

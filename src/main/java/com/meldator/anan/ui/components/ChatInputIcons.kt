@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds one shared composable lambda, so every use gets the same instance instead of a new one.
  */
-internal object ComposableSingletonsChatInputKt {
+internal object ChatInputIcons {
     // Stop icon shown while a reply is being generated.
     internal val stopGenerationIcon: @Composable () -> Unit = {
         Icon(
