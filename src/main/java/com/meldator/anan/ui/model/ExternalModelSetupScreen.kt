@@ -223,7 +223,7 @@ private fun ProviderEditor(
     profile: ModelProfile?,
     onSave: (ModelProfile, String, Boolean) -> Boolean,
 ) {
-    val custom = preset.vendor == com.meldator.anan.model.ModelVendor.CUSTOM
+    val custom = preset.vendor == ModelVendor.CUSTOM
     val displayName = remember(profile?.id, preset.vendor) { mutableStateOf(profile?.displayName ?: preset.name) }
     // The key is never loaded back from the profile, so this field always starts empty. It is
     // keyed only on the profile id, so switching presets keeps whatever was typed.
@@ -254,7 +254,7 @@ private fun ProviderEditor(
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        providerEditorLambda118Lambda117(
+        providerEditorItems(
             preset,
             displayName,
             apiKey,
@@ -284,7 +284,7 @@ private fun ProviderEditorForm(
     profile: ModelProfile?,
     onSave: (ModelProfile, String, Boolean) -> Boolean,
 ) {
-    val custom = preset.vendor == com.meldator.anan.model.ModelVendor.CUSTOM
+    val custom = preset.vendor == ModelVendor.CUSTOM
     var displayName by remember(profile?.id, preset.vendor) { mutableStateOf(profile?.displayName ?: preset.name) }
     // The key is never loaded back from the profile, so this field always starts empty. It is
     // keyed only on the profile id, so switching presets keeps whatever was typed.
@@ -530,7 +530,7 @@ private fun providerEditorSave(
  * Adds the editor's list items: header, guide, basic fields, an optional advanced section, then the
  * save row.
  */
-fun LazyListScope.providerEditorLambda118Lambda117(
+fun LazyListScope.providerEditorItems(
     preset: ExternalModelProviderPreset,
     displayName: MutableState<String>,
     apiKey: MutableState<String>,
@@ -580,13 +580,13 @@ fun LazyListScope.providerEditorLambda118Lambda117(
     item { displayNameField(displayName) }
     item { apiKeyField(apiKey, profile) }
     item { modelIdFields(preset, modelId) }
-    item { providerEditorLambda118Lambda117Lambda80(advanced) }
+    item { advancedSettingsToggle(advanced) }
     // Advanced fields are only hidden, not reset. Their values are still validated and saved, so a
     // blank Base URL is rejected even while this section is collapsed.
     if (advanced.value) {
-        item { providerEditorLambda118Lambda117Lambda83(baseUrl) }
-        item { providerEditorLambda118Lambda117Lambda86(endpointPath, baseUrl) }
-        item { providerEditorLambda118Lambda117Lambda91(authMode) }
+        item { baseUrlField(baseUrl) }
+        item { endpointPathField(endpointPath, baseUrl) }
+        item { authModeField(authMode) }
         // The header-name field appears only for CUSTOM_HEADER, yet authHeaderName goes into the
         // profile in every auth mode.
         ExternalProviderEditorSection(
@@ -599,7 +599,7 @@ fun LazyListScope.providerEditorLambda118Lambda117(
     }
     // The save row comes last, after every field that feeds validation.
     item {
-        providerEditorItem(
+        providerEditorFooter(
             errorState = error,
             displayNameState = displayName,
             baseUrlState = baseUrl,
@@ -683,7 +683,7 @@ private fun LazyItemScope.modelIdFields(
 
 // Header row of the advanced settings section with a switch that toggles it.
 @Composable
-private fun LazyItemScope.providerEditorLambda118Lambda117Lambda80(
+private fun LazyItemScope.advancedSettingsToggle(
     advanced: MutableState<Boolean>,
 ) {
     Row(
@@ -709,7 +709,7 @@ private fun LazyItemScope.providerEditorLambda118Lambda117Lambda80(
 }
 
 @Composable
-private fun LazyItemScope.providerEditorLambda118Lambda117Lambda83(
+private fun LazyItemScope.baseUrlField(
     baseUrl: MutableState<String>,
 ) {
     OutlinedTextField(
@@ -722,7 +722,7 @@ private fun LazyItemScope.providerEditorLambda118Lambda117Lambda83(
 }
 
 @Composable
-private fun LazyItemScope.providerEditorLambda118Lambda117Lambda86(
+private fun LazyItemScope.endpointPathField(
     endpointPath: MutableState<String>,
     baseUrl: MutableState<String>,
 ) {
@@ -744,7 +744,7 @@ private fun LazyItemScope.providerEditorLambda118Lambda117Lambda86(
 }
 
 @Composable
-private fun LazyItemScope.providerEditorLambda118Lambda117Lambda91(
+private fun LazyItemScope.authModeField(
     authMode: MutableState<ApiAuthMode>,
 ) {
     val value: String = authMode.value.label()
@@ -788,8 +788,7 @@ private fun LazyListScope.ExternalProviderEditorSection(
             value = reasoningMode.value.label(),
             choices = ReasoningFieldMode.entries.map { it.label() },
             onSelect = { selected ->
-                val next = ReasoningFieldMode.entries.first { it.label() == selected }
-                reasoningMode.value = next
+                reasoningMode.value = ReasoningFieldMode.entries.first { it.label() == selected }
             }
         )
     }
@@ -801,8 +800,7 @@ private fun LazyListScope.ExternalProviderEditorSection(
             value = streamingMode.value.label(),
             choices = StreamingMode.entries.map { it.label() },
             onSelect = { selected ->
-                val next = StreamingMode.entries.first { it.label() == selected }
-                streamingMode.value = next
+                streamingMode.value = StreamingMode.entries.first { it.label() == selected }
             }
         )
     }
@@ -814,8 +812,7 @@ private fun LazyListScope.ExternalProviderEditorSection(
             value = agentMode.value.label(),
             choices = AgentCompatibilityMode.entries.map { it.label() },
             onSelect = { selected ->
-                val next = AgentCompatibilityMode.entries.first { it.label() == selected }
-                agentMode.value = next
+                agentMode.value = AgentCompatibilityMode.entries.first { it.label() == selected }
             }
         )
         // Reading agentMode.value here makes this hint update whenever a new mode is selected.
@@ -834,7 +831,7 @@ private fun LazyListScope.ExternalProviderEditorSection(
 // Provider editor footer: the current error, a row with the two buttons that
 // save the profile with or without a connection test, and a note beneath them.
 @Composable
-private fun LazyItemScope.providerEditorItem(
+private fun LazyItemScope.providerEditorFooter(
     profile: ModelProfile?,
     preset: ExternalModelProviderPreset,
     displayNameState: MutableState<String>,
@@ -853,7 +850,7 @@ private fun LazyItemScope.providerEditorItem(
     // The error line is drawn only when errorState holds a message.
     // Otherwise nothing takes its place and the button row moves up.
     errorState.value?.let { error ->
-        androidx.compose.material3.Text(
+        Text(
             text = error,
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall
@@ -893,7 +890,7 @@ private fun LazyItemScope.providerEditorItem(
             },
             modifier = Modifier.weight(1f)
         ) {
-            androidx.compose.material3.Text("保存")
+            Text("保存")
         }
         // This is the filled, more prominent button. It saves with testChat = true.
         Button(
@@ -918,12 +915,12 @@ private fun LazyItemScope.providerEditorItem(
             },
             modifier = Modifier.weight(1f)
         ) {
-            androidx.compose.material3.Text("连接测试")
+            Text("连接测试")
         }
     }
     // This note describes what testChat = true leads to, so it must change whenever that behaviour
     // does.
-    androidx.compose.material3.Text(
+    Text(
         text = "连接测试只发送一条简短消息，成功后模型旁会显示绿色状态点。",
         modifier = Modifier.padding(vertical = 12.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
