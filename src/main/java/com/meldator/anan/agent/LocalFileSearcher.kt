@@ -7,7 +7,6 @@ import android.os.storage.StorageManager
 import java.io.File
 import java.util.ArrayDeque
 import java.util.Locale
-import kotlin.Pair
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.ensureActive
@@ -42,7 +41,7 @@ object LocalFileSearcher {
         val strictScored = arrayListOf<Pair<LocalFileMatch, Int>>()
         val relaxedScored = arrayListOf<Pair<LocalFileMatch, Int>>()
         var visited = 0
-        var timedOut = false
+        var limitReached = false
         val deadlineNanos = System.nanoTime() + MAX_DURATION.inWholeNanoseconds
 
         while (pending.isNotEmpty()) {
@@ -50,7 +49,7 @@ object LocalFileSearcher {
             // Limits are checked once per directory, so the visited count can pass
             // MAX_VISITED_FILES by one directory's worth of files.
             if (visited >= MAX_VISITED_FILES || System.nanoTime() >= deadlineNanos) {
-                timedOut = true
+                limitReached = true
                 break
             }
             val directory = pending.removeFirst()
@@ -112,13 +111,13 @@ object LocalFileSearcher {
         // An explicit limit is clamped, for example 100 becomes 30 and 0 becomes 1.
         val resultLimit = plan.requestedLimit?.coerceIn(1, MAX_RESULTS) ?: defaultLimit
         val matches = sortedScored.take(resultLimit).map { it.first }
-        // timedOut is also set when more files matched than were returned, so callers see the list
+        // limitReached is also set when more files matched than were returned, so callers see the list
         // as incomplete.
-        if (scored.size > resultLimit) timedOut = true
+        if (scored.size > resultLimit) limitReached = true
         return LocalFileSearchResult(
             matches,
             visited,
-            timedOut,
+            limitReached,
             plan,
             usedRelaxedMatching = usedRelaxedFallback,
         )
@@ -129,7 +128,7 @@ object LocalFileSearcher {
         // collapse.
         val results = linkedSetOf<File>()
         results.add(Environment.getExternalStorageDirectory())
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val manager = context.getSystemService(StorageManager::class.java)!!
             manager.storageVolumes.forEach { volume ->
                 volume.directory?.let(results::add)
