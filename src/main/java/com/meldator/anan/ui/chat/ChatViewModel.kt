@@ -929,14 +929,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 )
             val compactPlan = AgentRequestPlanner.fallbackPlanSummary(routingInput, fallbackAction)
             updateLoadingStatus(planningMessageId, "第 2 步：意图已确认，正在准备执行操作…")
-            val decisionSummary = AgentToolCatalog.signatureFor(fallbackAction)
+            val actionSignature = AgentToolCatalog.signatureFor(fallbackAction)
             // The action runs on the main dispatcher, while model routing above stays on IO.
             withContext(Dispatchers.Main) {
                 runPlannedAgentAction(
                     routingInput = routingInput,
                     reasoningStrength = reasoningStrength,
                     compactPlan = compactPlan,
-                    decisionSummary = decisionSummary,
+                    actionSignature = actionSignature,
                     action = fallbackAction,
                     planningMessageId = planningMessageId,
                     usedFallback = usedFallback
@@ -972,16 +972,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 if (compactPlan.isNotBlank()) "第 2 步：规划完成，正在匹配可用工具…"
                 else "正在匹配可用工具…"
             )
-            val plannedUserMessage = routingInput
             val decisionInput = if (compactPlan.isNotBlank()) {
                 buildString {
-                    appendLine(plannedUserMessage)
+                    appendLine(routingInput)
                     appendLine()
                     appendLine("内部规划摘要：$compactPlan")
                     append("请把下一步转换成一个严格工具调用；缺少信息时追问。")
                 }
             } else {
-                plannedUserMessage
+                routingInput
             }
 
             val decision = try {
@@ -1010,7 +1009,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 runRoutedAgentTool(
                     decision,
                     displayInput,
-                    plannedUserMessage,
+                    routingInput,
                     planningMessageId,
                     likelyAction,
                     compactPlan,
@@ -1484,13 +1483,13 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private fun selectRelevantRagResults(query: String, results: List<RagSearchResult>): List<RagSearchResult> {
         val best = results.firstOrNull()?.score ?: return emptyList()
         val minimum = when {
-            isExplicitKnowledgeRequest(query) -> 0.56f
-            else -> 0.68f
+            isExplicitKnowledgeRequest(query) -> RAG_EXPLICIT_MIN_SIMILARITY
+            else -> RAG_MIN_SIMILARITY
         }
         if (best < minimum) return emptyList()
         // Keeps hits within 0.10 of the best, never below the minimum. Best 0.80 gives threshold
         // max(0.68, 0.70) = 0.70; an explicit request with best 0.60 gives max(0.56, 0.50) = 0.56.
-        val threshold = maxOf(minimum, best - 0.10f)
+        val threshold = maxOf(minimum, best - RAG_SCORE_WINDOW)
         return results
             .filter { it.score >= threshold }
             .take(5)
@@ -1618,18 +1617,18 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // The local temperature depends on thinking and on whether a budget is set. The remote
         // temperature depends only on the chat mode.
         val baseTemp = if (profile.isLocal) {
-            if (!enableThinking) 0.68f
-            else if (thinkingCharBudget == null) 0.8f
-            else 0.75f
+            if (!enableThinking) QUICK_TEMPERATURE
+            else if (thinkingCharBudget == null) DEEP_THINK_TEMPERATURE
+            else RAG_TEMPERATURE
         } else {
             when (_uiState.value.chatMode) {
-                ChatMode.DEEP_THINK -> 0.8f
-                ChatMode.RAG -> 0.75f
-                else -> 0.68f
+                ChatMode.DEEP_THINK -> DEEP_THINK_TEMPERATURE
+                ChatMode.RAG -> RAG_TEMPERATURE
+                else -> QUICK_TEMPERATURE
             }
         }
         val temperature = styledTemperature(baseTemp)
-        val topP = 0.91f
+        val topP = GENERATION_TOP_P
         // Remote profiles return here, so topP is never sent to the external client.
         if (profile.isLocal.not()) {
             val maxTokens = generationMaxTokens(false, enableThinking, thinkingCharBudget != null)
@@ -1736,9 +1735,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         ModelManager.llamaModel.generate(
             prompt = prompt,
             maxTokens = QUICK_ANSWER_MAX_TOKENS,
-            temperature = 0.68f,
-            topP = 0.91f,
-            repeatPenalty = 1.08f,
+            temperature = QUICK_TEMPERATURE,
+            topP = GENERATION_TOP_P,
+            repeatPenalty = GENERATION_REPEAT_PENALTY,
             callback = object : LlamaModel.GenerationCallback {
                 override fun onToken(token: String) {
                     lastTokenTimeMs = System.currentTimeMillis()
@@ -2334,7 +2333,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         assistantMessage: UiMessage
     ) {
         // Holds the preparation failure, or null once generation has finished
-        val historyAndEffectiveThinking = try {
+        val preparationFailure = try {
             val messages = state.messages + listOfNotNull(userMessage)
             var effectiveRagThinking = requestedThinking
             var reasoningBudget: Int? = null
@@ -2384,7 +2383,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         // For local models, a strength of 0 gives 252, 1 gives 357 and 2 gives
                         // 462. Remote models get no budget.
                         reasoningBudget = if (state.activeModelProfile.isLocal) {
-                            (420 * (0.6f + state.userPreferences.reasoningStrength * 0.25f))
+                            (RAG_THINKING_CHAR_BUDGET * (0.6f + state.userPreferences.reasoningStrength * 0.25f))
                                 .toInt()
                         } else {
                             null
@@ -2420,9 +2419,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         } catch (error: Throwable) {
             error
         }
-        if (historyAndEffectiveThinking == null) return
+        if (preparationFailure == null) return
 
-        Log.e("ChatViewModel", "Failed to prepare generation", historyAndEffectiveThinking)
+        Log.e("ChatViewModel", "Failed to prepare generation", preparationFailure)
         // If generation already finalized the message, it is left as it is rather than
         // overwritten with the error.
         val stillStreaming = _uiState.value.messages.any {
@@ -2432,7 +2431,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val prefix = if (state.chatMode == ChatMode.RAG) "RAG 检索失败" else "生成准备失败"
         updateAssistantMessage(
             messageId = assistantMessage.id,
-            content = "$prefix：${historyAndEffectiveThinking.message ?: "未知错误"}",
+            content = "$prefix：${preparationFailure.message ?: "未知错误"}",
             thinkingContent = ""
         )
         _uiState.update { it.copy(isGenerating = false) }
@@ -2477,7 +2476,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 ),
                 temperature = temperature,
                 topP = topP,
-                repeatPenalty = 1.08f,
+                repeatPenalty = GENERATION_REPEAT_PENALTY,
                 callback = streamingCallback(
                     streamedRaw = streamedRaw,
                     thinkingCharBudget = thinkingCharBudget,
@@ -2714,11 +2713,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         routingInput: String,
         reasoningStrength: Int,
         compactPlan: String,
-        decisionSummary: String,
+        actionSignature: String,
         action: AgentAction,
         planningMessageId: Long,
         usedFallback: Boolean
-    ) = commitGroundedAgentAction(routingInput, reasoningStrength, compactPlan, decisionSummary, action, planningMessageId, usedFallback)
+    ) = commitGroundedAgentAction(routingInput, reasoningStrength, compactPlan, actionSignature, action, planningMessageId, usedFallback)
 
     /**
      * Commits an already chosen action in one state update: drops the planning placeholder message,
