@@ -28,7 +28,7 @@ class OpenAiCompatibleClient {
         messages = messages,
         maxTokens = maxTokens,
         temperature = temperature,
-        stream = profile.streamingMode != com.meldator.anan.model.StreamingMode.NON_STREAMING,
+        stream = profile.streamingMode != StreamingMode.NON_STREAMING,
         enableThinking = enableThinking,
         reasoningEffort = reasoningEffort,
         onThinkingToken = onThinkingToken,
